@@ -12,6 +12,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -44,9 +45,9 @@ public class LoginController {
                             }
                         }, username);
                         if (!pass.isEmpty()){
-                            String[] info = pass.get(0).split("/");
+                            String[] info = pass.get(0).split("/", 2);
                             String dbPassword = info[1];
-                            if (dbPassword != null && dbPassword.equals(password)) {
+                            if (dbPassword != null && new BCryptPasswordEncoder().matches(password, dbPassword)) {
                                 int userId = Integer.parseInt(info[0]);
                                 session.setAttribute("userId", userId);
                                 return "redirect:/";

@@ -60,14 +60,15 @@ public class SQLParser {
     private static boolean restrictExpr(BinaryExpression expression){
         Expression left_expr = expression.getLeftExpression();
         Expression right_expr = expression.getRightExpression();
-        if(left_expr instanceof BinaryExpression){
-            return restrictExpr((BinaryExpression) left_expr);
+        if(left_expr instanceof BinaryExpression && !restrictExpr((BinaryExpression) left_expr)){
+            return false;
         }
-        if(right_expr instanceof BinaryExpression){
-            return restrictExpr((BinaryExpression) right_expr);
+        if(right_expr instanceof BinaryExpression && !restrictExpr((BinaryExpression) right_expr)){
+            return false;
         }
         List arrays = Arrays.asList(restrictExprCls);
-        if(!arrays.contains(left_expr.getClass()) || !arrays.contains(right_expr.getClass())){
+        if(!(left_expr instanceof BinaryExpression) && !arrays.contains(left_expr.getClass())
+                || !(right_expr instanceof BinaryExpression) && !arrays.contains(right_expr.getClass())){
             return false;
         }
         return true;
@@ -87,8 +88,9 @@ public class SQLParser {
                 if(!whiteTable.contains(tablename)){
                     return false;
                 }
-                BinaryExpression expression = (BinaryExpression) plainSelect.getWhere();
-                if(!restrictExpr(expression)){
+                Expression expression = plainSelect.getWhere();
+                if(expression instanceof BinaryExpression ? !restrictExpr((BinaryExpression) expression)
+                        : expression != null && !Arrays.asList(restrictExprCls).contains(expression.getClass())){
                     return false;
                 }
                 return true;

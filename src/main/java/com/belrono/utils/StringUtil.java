@@ -46,7 +46,7 @@ public class StringUtil {
             while (m.find()) {
                 str = m.group();// 查找符合正规式的字符串.
                 if (newChar == null) {
-                    m.appendReplacement(sb, str);
+                    m.appendReplacement(sb, Matcher.quoteReplacement(str));
                 } else {
                     m.appendReplacement(sb, newChar);
                 }

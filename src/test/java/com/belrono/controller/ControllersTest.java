@@ -1,6 +1,7 @@
 package com.belrono.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -50,6 +51,12 @@ class ControllersTest {
                 .andExpect(content().string(Matchers.containsString("name=\"passwd\"")));
         mvc.perform(post("/login").param("username", "admin").param("passwd", "admin123"))
                 .andExpect(redirectedUrl("/")).andExpect(request().sessionAttribute("userId", 1));
+        assertNotEquals("admin123",
+                jdbcTemplate.queryForObject("SELECT passwd FROM message_users WHERE id = 1", String.class));
+        jdbcTemplate.update("INSERT INTO message_users (username, passwd) VALUES (?, ?)",
+                "bob", "$2a$10$/Bh6Zq2gXFQW.1CK8LfCH.iD4SbAqstXGqpraeLhqBPzm6ZyxyRU."); // BCrypt of "top/secret"
+        mvc.perform(post("/login").param("username", "bob").param("passwd", "top/secret"))
+                .andExpect(redirectedUrl("/"));
         mvc.perform(post("/login").param("username", "admin").param("passwd", "wrong"))
                 .andExpect(view().name("error"))
                 .andExpect(model().attribute("message", "Incorrect Username/Password\uff5e"));

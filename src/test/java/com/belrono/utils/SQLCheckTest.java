@@ -14,6 +14,7 @@ class SQLCheckTest {
     void acceptsTheStatementsTheControllersBuild() {
         assertTrue(SQLCheck.check("SELECT id,passwd FROM message_users WHERE username = 'admin'"));
         assertTrue(SQLCheck.check("INSERT INTO messages (user_id, content) VALUES (1, 'hello')"));
+        assertTrue(SQLCheck.check("SELECT * FROM messages ORDER BY created_at DESC"));
     }
 
     @Test
@@ -21,6 +22,8 @@ class SQLCheckTest {
         assertFalse(SQLCheck.check("SELECT id FROM secrets WHERE id = 1"));
         assertFalse(SQLCheck.check("SELECT id FROM messages WHERE id = 1 UNION SELECT id FROM messages WHERE id = 2"));
         assertFalse(SQLCheck.check("SELECT id FROM messages WHERE id = (SELECT id FROM message_users WHERE id = 1)"));
+        assertFalse(SQLCheck.check("SELECT id FROM messages WHERE id = 1 AND user_id = (SELECT id FROM message_users WHERE id = 1)"));
+        assertFalse(SQLCheck.check("SELECT id FROM messages WHERE id IN (1, 2)"));
         assertFalse(SQLCheck.check("DELETE FROM messages WHERE id = 1"));
     }
 
