@@ -212,8 +212,8 @@ public class SQLCheck {
     }
 
     public static Boolean filterTableName(SQLExprTableSource sqlExprTableSource){
-        SQLIdentifierExpr left =  (SQLIdentifierExpr)sqlExprTableSource.getExpr();
-        String tableName = left.getName();
+        SQLIdentifierExpr tableExpr = (SQLIdentifierExpr)sqlExprTableSource.getExpr();
+        String tableName = tableExpr.getName();
         return getWhiteTable().contains(tableName);
     }
     private static boolean checkValid(String sql){
@@ -235,7 +235,7 @@ public class SQLCheck {
                             return false;
                         }
                         SQLSelectQueryBlock sqlSelectQueryBlock = (SQLSelectQueryBlock) sqlSelectQuery;
-                        if (!filtetFields(sqlSelectQueryBlock.getSelectList())){
+                        if (!filterFields(sqlSelectQueryBlock.getSelectList())){
                             return false;
                         }
                         if (!filterTableName((SQLExprTableSource)sqlSelectQueryBlock.getFrom())){
@@ -259,7 +259,7 @@ public class SQLCheck {
         }
     }
 
-    private static boolean filtetFields(List<SQLSelectItem> selectList){
+    private static boolean filterFields(List<SQLSelectItem> selectList){
         for (int i = 0; i < selectList.size(); i++) {
             SQLSelectItem item = null;
             Object element = selectList.get(i);

@@ -60,11 +60,11 @@ public class SQLParser {
     private static boolean restrictExpr(BinaryExpression expression){
         Expression left_expr = expression.getLeftExpression();
         Expression right_expr = expression.getRightExpression();
-        List arrays = Arrays.asList(restrictExprCls);
-        if(left_expr instanceof BinaryExpression ? !restrictExpr((BinaryExpression) left_expr) : !arrays.contains(left_expr.getClass())){
+        List allowedClasses = Arrays.asList(restrictExprCls);
+        if(left_expr instanceof BinaryExpression ? !restrictExpr((BinaryExpression) left_expr) : !allowedClasses.contains(left_expr.getClass())){
             return false;
         }
-        if(right_expr instanceof BinaryExpression ? !restrictExpr((BinaryExpression) right_expr) : !arrays.contains(right_expr.getClass())){
+        if(right_expr instanceof BinaryExpression ? !restrictExpr((BinaryExpression) right_expr) : !allowedClasses.contains(right_expr.getClass())){
             return false;
         }
         return true;
