@@ -39,8 +39,7 @@ public class MessageBoardController {
         if (userId == null || userId != 1) {
             return "redirect:/";
         }
-        String user_id = userId.toString();
-        String sql = "INSERT INTO messages (user_id, content) VALUES (" + user_id + ", '" + content + "')";
+        String sql = "INSERT INTO messages (user_id, content) VALUES (" + userId + ", '" + content + "')";
 
         if(SQLCheck.checkBlackList(content)){
             if(SQLCheck.check(sql)){

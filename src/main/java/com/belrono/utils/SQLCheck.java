@@ -261,14 +261,9 @@ public class SQLCheck {
 
     private static boolean filterFields(List<SQLSelectItem> selectList){
         for (int i = 0; i < selectList.size(); i++) {
-            SQLSelectItem item = null;
-            Object element = selectList.get(i);
-            if (element instanceof SQLSelectItem) {
-                item = (SQLSelectItem) element;
-                SQLExpr expr = item.getExpr();
-                if(expr instanceof SQLQueryExpr){
-                    return false;
-                }
+            SQLExpr expr = selectList.get(i).getExpr();
+            if(expr instanceof SQLQueryExpr){
+                return false;
             }
         }
         return true;

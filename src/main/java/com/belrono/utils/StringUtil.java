@@ -33,7 +33,7 @@ public class StringUtil {
             if (regexp.equals("*")) {
                 regexp = "\\*";
             }
-            Pattern p = (Pattern) patternMap.get(regexp);
+            Pattern p = patternMap.get(regexp);
             if (p == null) {
                 p = Pattern.compile(regexp, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
                 patternMap.put(regexp, p);
