@@ -60,14 +60,16 @@ public class SQLParser {
     private static boolean restrictExpr(BinaryExpression expression){
         Expression left_expr = expression.getLeftExpression();
         Expression right_expr = expression.getRightExpression();
-        List allowedClasses = Arrays.asList(restrictExprCls);
-        if(left_expr instanceof BinaryExpression ? !restrictExpr((BinaryExpression) left_expr) : !allowedClasses.contains(left_expr.getClass())){
-            return false;
-        }
-        if(right_expr instanceof BinaryExpression ? !restrictExpr((BinaryExpression) right_expr) : !allowedClasses.contains(right_expr.getClass())){
+        if(!allowedExpr(left_expr) || !allowedExpr(right_expr)){
             return false;
         }
         return true;
+    }
+
+    // a condition is checked in turn, any other expression must be a plain value or column
+    private static boolean allowedExpr(Expression expression){
+        return expression instanceof BinaryExpression ? restrictExpr((BinaryExpression) expression)
+                : Arrays.asList(restrictExprCls).contains(expression.getClass());
     }
 
     private static boolean processSelect(Select statement) {
@@ -85,8 +87,7 @@ public class SQLParser {
                     return false;
                 }
                 Expression expression = plainSelect.getWhere();
-                if(expression instanceof BinaryExpression ? !restrictExpr((BinaryExpression) expression)
-                        : expression != null && !Arrays.asList(restrictExprCls).contains(expression.getClass())){
+                if(expression != null && !allowedExpr(expression)){
                     return false;
                 }
                 return true;
