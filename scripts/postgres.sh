@@ -6,6 +6,8 @@ if ! dpkg -s postgresql >/dev/null 2>&1; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
 fi
+# A socket lock left by a server that no longer runs keeps a new one from starting.
+pg_isready -q -h localhost || rm -f /var/run/postgresql/.s.PGSQL.*.lock
 service postgresql start
 until pg_isready -q -h localhost; do sleep 1; done
 sql() { runuser -u postgres -- psql -tAc "$1"; }
